@@ -87,8 +87,8 @@ public class MainActivity extends Activity
      *
      */
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 
 		// ステータス取得
 		if(trackList.getStatus()==TrackList.STATUS_INIT){
@@ -231,6 +231,7 @@ public class MainActivity extends Activity
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			Log.d("dauma_trial","mp play start");
 		    mp.start();
+		    handler.removeCallbacks(this);
 		    handler = new Handler();
 			handler.post(this);
 
@@ -246,6 +247,7 @@ public class MainActivity extends Activity
 		}else if(trackList.getStatus() == TrackList.STATUS_BLEAK){
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			mp.start();
+			handler.removeCallbacks(this);
 			handler = new Handler();
 			handler.post(this);
 
@@ -412,6 +414,12 @@ public class MainActivity extends Activity
         // 最後尾でなければ次のトラックを設定、動作開始
 		if(trackList.getCurrentNum() != trackList.getMaxNum()){
 		    tapNextBtn();
+		}else{
+			// 最後尾なら停止状態に戻す
+			trackList.setStatus(TrackList.STATUS_STOP);
+			handler.removeCallbacks(this);
+			ImageButton imample_btn = (ImageButton)findViewById(R.id.imgbtn_play);
+			imample_btn.setImageResource(R.drawable.btn_play); //データ設定
 		}
 
 	}

@@ -53,7 +53,7 @@ public class TrackList {
         	err_flg = true;
 
         }
-        // STATUS_INIT tells MainActivity.onStart that no player has been prepared yet.
+        // STATUS_INIT tells MainActivity.onResume that no player has been prepared yet.
         status = STATUS_INIT; //初期化
         currentNum = 1;
 	}

@@ -266,7 +266,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void lifecycleStopsLoopOnPauseRestartsOnStartReleasesOnDestroy() {
+	public void lifecycleStopsLoopOnPauseRestartsOnResumeReleasesOnDestroy() {
 		launch();
 		tap(R.id.imgbtn_play);
 		controller.pause().stop();
@@ -277,6 +277,15 @@ public class MainActivityTest {
 		assertEquals(3, seekBar().getProgress());
 		controller.pause().stop().destroy();
 		assertEquals(State.END, state());
+
+		// 一時停止・再開の直後に閉じても、ループは残らない
+		launch();
+		tap(R.id.imgbtn_play);
+		idle(0);
+		tap(R.id.imgbtn_play);
+		tap(R.id.imgbtn_play);
+		controller.pause().stop().destroy();
+		idle(3000);
 	}
 
 	@Test
