@@ -235,15 +235,15 @@ public class MainActivity extends Activity
 		    handler = new Handler();
 			handler.post(this);
 
-			 ImageButton imample_btn = (ImageButton)findViewById(R.id.imgbtn_play);
-			 imample_btn.setImageResource(R.drawable.btn_stop); //データ設定
+			 ImageButton play_btn = (ImageButton)findViewById(R.id.imgbtn_play);
+			 play_btn.setImageResource(R.drawable.btn_stop); //データ設定
 		}else if(trackList.getStatus() == TrackList.STATUS_PLAY){
 			trackList.setStatus(TrackList.STATUS_BLEAK);
 			Log.d("dauma_trial","mp break");
 			mp.pause();
 
-			 ImageButton imample_btn = (ImageButton)findViewById(R.id.imgbtn_play);
-			 imample_btn.setImageResource(R.drawable.btn_play); //データ設定
+			 ImageButton play_btn = (ImageButton)findViewById(R.id.imgbtn_play);
+			 play_btn.setImageResource(R.drawable.btn_play); //データ設定
 		}else if(trackList.getStatus() == TrackList.STATUS_BLEAK){
 			trackList.setStatus(TrackList.STATUS_PLAY);
 			mp.start();
@@ -251,8 +251,8 @@ public class MainActivity extends Activity
 			handler = new Handler();
 			handler.post(this);
 
-			 ImageButton imample_btn = (ImageButton)findViewById(R.id.imgbtn_play);
-			 imample_btn.setImageResource(R.drawable.btn_stop); //データ設定
+			 ImageButton play_btn = (ImageButton)findViewById(R.id.imgbtn_play);
+			 play_btn.setImageResource(R.drawable.btn_stop); //データ設定
 		}
     }
     /**
@@ -418,8 +418,8 @@ public class MainActivity extends Activity
 			// 最後尾なら停止状態に戻す
 			trackList.setStatus(TrackList.STATUS_STOP);
 			handler.removeCallbacks(this);
-			ImageButton imample_btn = (ImageButton)findViewById(R.id.imgbtn_play);
-			imample_btn.setImageResource(R.drawable.btn_play); //データ設定
+			ImageButton play_btn = (ImageButton)findViewById(R.id.imgbtn_play);
+			play_btn.setImageResource(R.drawable.btn_play); //データ設定
 		}
 
 	}
